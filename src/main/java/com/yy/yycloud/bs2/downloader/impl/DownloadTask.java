@@ -162,6 +162,7 @@ public class DownloadTask implements Runnable {
         m_down_loader.setErrorCode(ret);
         m_down_loader.setRequestTime(System.currentTimeMillis() - requestStartTick);
         if (ret == BS2Consts.RES.success) {
+            new File(downloadTmpFile).renameTo(new File(downloadFile));
             TaskCenter.getInstance().handleState(2, m_down_loader);
         } else {
             TaskCenter.getInstance().handleState(-1, m_down_loader);

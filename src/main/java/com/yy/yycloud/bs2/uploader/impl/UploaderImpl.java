@@ -278,6 +278,13 @@ public class UploaderImpl implements IUploader, BS2SessionCredentials {
     		.withProgressListener(new UiProgressListener() {
 				@Override
 				public void HandleProgressChanged(ProgressEvent progressEvent) {
+					if (progressEvent.getEventType() == ProgressEventType.TRANSFER_COMPLETED_EVENT) {
+						try {
+							m_download_url = m_upload.waitForUploadResult().getDownloadUrl();
+						} catch (InterruptedException e) {
+							closeInputStream("4");
+						}
+					}
 					Message msg = m_handler.obtainMessage();
 					msg.obj = progressEvent;
 					msg.sendToTarget();
