@@ -45,7 +45,7 @@ public class BS2Factory {
 
         // Overwrites the shared context on each call, so the last context passed wins for all
         // components, including DNS lookups that read getContent().
-        m_content = context;
+        m_content = context.getApplicationContext();
         return new DownloaderImpl();
     }
 
@@ -57,7 +57,7 @@ public class BS2Factory {
     public IUploader createUploader(Context context) {
         if(null == context)
             return null;
-        m_content = context;
+        m_content = context.getApplicationContext();
 
         return new UploaderImpl(m_content);
     }
@@ -71,7 +71,7 @@ public class BS2Factory {
     {
         if(null == context)
             return null;
-        m_content = context;
+        m_content = context.getApplicationContext();
         return new DeleterImpl();
     }
 

@@ -60,6 +60,9 @@ public class DownloaderTest extends StorageTestBase {
         server.put(BUCKET, "e.bin", new StoredObject(data, "application/octet-stream"));
         File file = new File(Files.createTempDirectory("download").toFile(), "e.bin");
         Files.write(new File(file.getPath() + ".tmp").toPath(), Arrays.copyOf(data, 20000));
+        // A refused token fails the resume and keeps the bytes already held.
+        assertEquals(BS2Consts.RES.e_token_is_invalid, (int) download("e.bin", file, "").error);
+        assertEquals(20000, new File(file.getPath() + ".tmp").length());
         assertEquals(file.getPath(), download("e.bin", file, "token").fileName);
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }

@@ -92,12 +92,12 @@ public class UploaderTest extends StorageTestBase {
         assertEquals(BS2Consts.RES.e_upload_error, (int) failed.error);
         assertNull(server.get(BUCKET, "c.bin"));
 
-        IUploader second = BS2Factory.getInstance().createUploader(context);
+        // A start with the stream closed is refused; given the stream again, the same uploader goes on.
+        assertEquals(BS2Consts.RES.e_param_error, first.start());
         Events events = new Events();
-        second.init(BUCKET, "c.bin", new ByteArrayInputStream(data), ids.get(0), TOKEN);
-        second.setUploadBlockSize(1024);
-        second.addEventListener(events);
-        second.start();
+        first.init(BUCKET, "c.bin", new ByteArrayInputStream(data), ids.get(0), TOKEN);
+        first.addEventListener(events);
+        first.start();
         waitFor(() -> events.result != null);
         assertArrayEquals(data, server.get(BUCKET, "c.bin").data);
     }

@@ -141,9 +141,11 @@ public class SmartDnsResolver implements DnsResolver {
                 Thread.sleep(retryInterval);
             } catch (InterruptedException e) {
                 log.warn("smart dns resolve sleep interrupted, host :%s", host);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
-        // Exhausted attempts return an empty list rather than throwing.
+        // Exhausted or interrupted attempts return an empty list rather than throwing.
         return new ArrayList<>();
     }
 

@@ -266,6 +266,7 @@ public class DownloadTask implements Runnable {
                 m_down_loader.setExceptionStr("Response Entity Empty:" + response.code());
                 return BS2Consts.RES.e_http_server_error;
             }
+            response.close();
             if (response.code() == 404) {
                 m_down_loader.setExceptionStr("HttpResCode:" + response.code());
 
@@ -298,6 +299,11 @@ public class DownloadTask implements Runnable {
             // unkown error
             m_down_loader.setExceptionStr(Utility.getStackTrace(e));
             return BS2Consts.RES.error;
+        } finally {
+            try {
+                if (mRandomAccessFile != null) mRandomAccessFile.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -312,7 +318,10 @@ public class DownloadTask implements Runnable {
                 build();
         // HEAD gives the full file length. If it equals the local length, the SHA-1 is verified
         // against the ETag. A larger local length restarts from 0, and a smaller one resumes.
+        // An error status keeps the local file and leaves the answer to the GET.
         Response response1 = client.newCall(httpRequest1).execute();
+        response1.close();
+        if (!response1.isSuccessful()) return new Object[]{false, rangeBegin};
         long totalSize = Long.parseLong(response1.headers().get(CONTENT_LENGTH));
         if (totalSize == rangeBegin) {
             String etag = response1.headers().get(ETAG_HEADER);

@@ -137,6 +137,8 @@ public class UploaderImpl implements IUploader, BS2SessionCredentials {
 						break;
 					case TRANSFER_FAILED_EVENT:
 						listener.onError(UploaderImpl.this, BS2Consts.RES.e_upload_error);
+						// Cleared like on completion, so init and start can retry the upload.
+						m_upload = null;
 						break;
 					default:
 						break;
@@ -159,7 +161,15 @@ public class UploaderImpl implements IUploader, BS2SessionCredentials {
 			return BS2Consts.RES.error;
 		}
 
-		return init(bucket,key,fs,uploadId,delegate);
+		int ret = init(bucket,key,fs,uploadId,delegate);
+		if (ret != BS2Consts.RES.success) {
+			try {
+				fs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return ret;
 	}
 
 	@Override
@@ -173,13 +183,17 @@ public class UploaderImpl implements IUploader, BS2SessionCredentials {
 		if (m_upload != null) {
 			return BS2Consts.RES.success;
 		}
+		// The stream is closed once an upload ends; init must give a new one.
+		if (null == m_input_stream) {
+			return BS2Consts.RES.e_param_error;
+		}
 
 		try {
             PutObjectRequest put_request = new PutObjectRequest();
             put_request.withBucketName(m_bucket).withKeyName(m_file_key).withInput(m_input_stream)
                     .withBlockSize(m_block_size).withSize(m_input_stream.available()).withProgressListener(new UiProgressListener() {
 						@Override
-						public void HandleProgressChanged(final ProgressEvent progressEvent) {
+						public void HandleProgressChanged(ProgressEvent progressEvent) {
 							if (progressEvent.getEventType() == ProgressEventType.TRANSFER_COMPLETED_EVENT) {
 								if (null != m_upload) {
 									try {
@@ -190,9 +204,8 @@ public class UploaderImpl implements IUploader, BS2SessionCredentials {
 										m_download_url = result.getDownloadUrl();
 									} catch (InterruptedException e) {
 										closeInputStream("2");
-										for (IUploaderEventListener listener : m_uploader_listener_set) {
-											listener.onError(UploaderImpl.this, BS2Consts.RES.e_upload_error);
-										}
+										// Posted as a failure, so listeners get onError on the UI thread and no onComplete.
+										progressEvent = new ProgressEvent(ProgressEventType.TRANSFER_FAILED_EVENT);
 									}
 								}
 							}
@@ -283,6 +296,7 @@ public class UploaderImpl implements IUploader, BS2SessionCredentials {
 							m_download_url = m_upload.waitForUploadResult().getDownloadUrl();
 						} catch (InterruptedException e) {
 							closeInputStream("4");
+							progressEvent = new ProgressEvent(ProgressEventType.TRANSFER_FAILED_EVENT);
 						}
 					}
 					Message msg = m_handler.obtainMessage();
