@@ -32,11 +32,7 @@ public interface IUploader {
 	 * 当解析进行授权处理时，返回签名内容到私有云上传
 	 */
 	interface IUploaderTokenDelegate {
-		/**
-		 * UploaderImpl calls this with the object key as the second argument and the request
-		 * method as the third.
-		 */
-		String getToken(String bucket, String localPath, String key);
+		String getToken(String bucket, String key, String method);
 	};
 
 	/**
