@@ -120,10 +120,9 @@ public class DownloadTask implements Runnable {
         TaskCenter.getInstance().handleState(1, m_down_loader);
         //临时文件名
         downloadTmpFile = m_down_loader.getDownloadFile();
-        String fileSuffix = TMP_SURFIX;
         // The download file must end with TMP_SURFIX; only its length is cut, without a check.
         // Example: "a/b.mp4.tmp" gives "a/b.mp4".
-        downloadFile = downloadTmpFile.substring(0, downloadTmpFile.length() - fileSuffix.length());
+        downloadFile = downloadTmpFile.substring(0, downloadTmpFile.length() - TMP_SURFIX.length());
         String host = m_down_loader.getBucket() + ConfigYYDomain.getBs2DownloadDomain();
         List<String> iplist = new ArrayList<>();
         int retry = 0;
@@ -255,7 +254,6 @@ public class DownloadTask implements Runnable {
                 // e_http_server_error.
                 Object[] size = getCurSize(response);
                 long totalSize = (Long) size[1];
-                long curLocation = (Long) size[0];
 
                 ResponseBody entity = response.body();
 
@@ -309,9 +307,9 @@ public class DownloadTask implements Runnable {
 
     //断点续传查看本地文件（包含文件校验）
     private Object[] getExsistFileRange(File tempFile, long rangeBegin, String url, String token, String host) throws IOException {
-        Request.Builder builder1 = new Request.Builder();
-        builder1.head();
-        Request httpRequest1 = builder1.
+        Request.Builder headBuilder = new Request.Builder();
+        headBuilder.head();
+        Request headRequest = headBuilder.
                 url(url).
                 header(AUTH_HEADER, token).
                 header(HOST_HEADER, host).
@@ -319,12 +317,12 @@ public class DownloadTask implements Runnable {
         // HEAD gives the full file length. If it equals the local length, the SHA-1 is verified
         // against the ETag. A larger local length restarts from 0, and a smaller one resumes.
         // An error status keeps the local file and leaves the answer to the GET.
-        Response response1 = client.newCall(httpRequest1).execute();
-        response1.close();
-        if (!response1.isSuccessful()) return new Object[]{false, rangeBegin};
-        long totalSize = Long.parseLong(response1.headers().get(CONTENT_LENGTH));
+        Response headResponse = client.newCall(headRequest).execute();
+        headResponse.close();
+        if (!headResponse.isSuccessful()) return new Object[]{false, rangeBegin};
+        long totalSize = Long.parseLong(headResponse.headers().get(CONTENT_LENGTH));
         if (totalSize == rangeBegin) {
-            String etag = response1.headers().get(ETAG_HEADER);
+            String etag = headResponse.headers().get(ETAG_HEADER);
             // Strips the surrounding quotes: "\"abc\"" becomes "abc". A missing ETag throws here
             // and run gets the generic error.
             etag = etag.substring(1, etag.length() - 1);
@@ -387,13 +385,13 @@ public class DownloadTask implements Runnable {
             while ((count = in.read(buffer)) != -1) {
                 int downState = m_down_loader.getDownloadState();
                 // 暂停
-                if (downState == 2) {
+                if (downState == DownloaderImpl.STATE_PAUSE) {
                     m_down_loader.setExceptionStr("Downloaded Pause!");
                     return BS2Consts.RES.e_down_pause;
                 }
 
                 // 停止并删除临时文件
-                if (downState == 4) {
+                if (downState == DownloaderImpl.STATE_STOP) {
                     mRandomAccessFile.close();
                     removeTask();
                     m_down_loader.setExceptionStr("Downloaded Pause!");

@@ -12,8 +12,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class DownloaderImpl implements IDownloader {
     // 下载状态，DownloadTask 读取：1 下载中，2 暂停，4 停止
     private static final int STATE_DOWNLOADING = 1;
-    private static final int STATE_PAUSE = 2;
-    private static final int STATE_STOP = 4;
+    static final int STATE_PAUSE = 2;
+    static final int STATE_STOP = 4;
 
     private String m_bucket;
     private String m_file_key;
