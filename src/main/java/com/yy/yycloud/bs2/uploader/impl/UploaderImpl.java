@@ -121,8 +121,8 @@ public class UploaderImpl implements IUploader, BS2SessionCredentials {
 				while (listener_iterator.hasNext()) {
 					listener = listener_iterator.next();
 					if (null != m_upload) {
-						TransferProgress m_progress = m_upload.getProgress();
-						listener.onProcess(UploaderImpl.this, (float) m_progress.getPercentTransferred(), m_progress.getTotalBytesToTransfer(), m_progress.getBytesTransferred());
+						TransferProgress progress = m_upload.getProgress();
+						listener.onProcess(UploaderImpl.this, (float) progress.getPercentTransferred(), progress.getTotalBytesToTransfer(), progress.getBytesTransferred());
 					}
 					switch (pe.getEventType()) {
 					case TRANSFER_STARTED_EVENT:
@@ -351,7 +351,7 @@ public class UploaderImpl implements IUploader, BS2SessionCredentials {
 		if (block_size <= 0) return BS2Consts.RES.e_param_error;
 		m_block_size = block_size;
 
-		return 0;
+		return BS2Consts.RES.success;
 	}
 
     @Override
