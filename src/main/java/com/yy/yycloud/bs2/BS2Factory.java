@@ -23,14 +23,14 @@ public class BS2Factory {
      */
     private static BS2Factory ourInstance = new BS2Factory();
     private String m_appId;
-    private Context m_content;
+    private Context m_context;
 
     public static BS2Factory getInstance() {
         return ourInstance;
     }
 
     public Context getContent() {
-        return m_content;
+        return m_context;
     }
 
     /**
@@ -45,7 +45,7 @@ public class BS2Factory {
 
         // Overwrites the shared context on each call, so the last context passed wins for all
         // components, including DNS lookups that read getContent().
-        m_content = context.getApplicationContext();
+        m_context = context.getApplicationContext();
         return new DownloaderImpl();
     }
 
@@ -57,9 +57,9 @@ public class BS2Factory {
     public IUploader createUploader(Context context) {
         if(null == context)
             return null;
-        m_content = context.getApplicationContext();
+        m_context = context.getApplicationContext();
 
-        return new UploaderImpl(m_content);
+        return new UploaderImpl(m_context);
     }
 
     /**
@@ -71,7 +71,7 @@ public class BS2Factory {
     {
         if(null == context)
             return null;
-        m_content = context.getApplicationContext();
+        m_context = context.getApplicationContext();
         return new DeleterImpl();
     }
 
