@@ -127,8 +127,8 @@ public class SmartDnsResolver implements DnsResolver {
             if (dnsinfo.mErrorCode == 0) {
                 //              get resolve succ.
                 ArrayList<String> ipList = new ArrayList<>();
-                for (String i : dnsinfo.mIps) {
-                    ipList.add(i);
+                for (String ip : dnsinfo.mIps) {
+                    ipList.add(ip);
                 }
                 log.info("smart dns resolve succ, host :%s ,ip addr list: %s", host, ipList.toString());
                 return ipList;
